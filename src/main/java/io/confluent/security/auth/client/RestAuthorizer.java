@@ -52,6 +52,7 @@ public class RestAuthorizer implements Configurable, Closeable {
   @Override
   public void configure(Map<String, ?> configs) {
     urls = Arrays.asList(String.valueOf(configs.get(BOOTSTRAP_URLS_CONFIG)).split(","));
+    // Basic credentials from user info are the only providers there are: any other name fails.
     HttpCredentialProviders.valueOf(String.valueOf(configs.get(HTTP_CREDENTIALS_PROVIDER_CONFIG)));
     BasicAuthCredentialProviders.valueOf(
         String.valueOf(configs.get(BASIC_CREDENTIALS_PROVIDER_CONFIG)));
