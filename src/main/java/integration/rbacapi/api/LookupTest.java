@@ -573,10 +573,10 @@ public class LookupTest {
 
   @Test
   public void test_getResourcesForGroupAllowedForAdmin() throws Exception {
-    final RbacRestApi blockedRbacRestApi = RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_LISTENER, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
+    final RbacRestApi adminRbacRestApi = RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_LISTENER, USER_ADMINISTRATOR, USER_ADMINISTRATOR);
     final String group = "Group:" + GROUP_PAYROLL_DEVS;
     Response<Map<String, Map<String, List<ResourcePattern>>>> response =
-        blockedRbacRestApi.getResourcesForPrincipal(
+        adminRbacRestApi.getResourcesForPrincipal(
             group, EXTERNAL_KAFKA_CLUSTER_SCOPE).execute();
     assertEquals(200, response.code());
     // The reply is compared exactly. The group's Connector binding is absent because it sits at
